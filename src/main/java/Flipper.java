@@ -1,0 +1,294 @@
+/**
+ * Flipper made of a chain of segments.
+ */
+public final class Flipper {
+
+	public int travelX, travelY, sweepSpeed, holdFrames, restAngle, pivotX, pivotY, segIndex, segCount, flipsLeft, frame,
+			direction, normLength, lengthSq, weightA, weightB, weightC, weightD;
+	public boolean upPhase;
+
+	// normalised representation of the animation
+	public Puck[] segments;
+	public Puck currentSeg, prevSeg;
+
+	private boolean flipped;
+
+	public static String debugLog;
+
+	public Flipper(int travelX, int travelY, int restAngle, int sweepSpeed, int holdFrames) {
+		this.travelX = travelX;
+		this.travelY = travelY;
+		this.restAngle = restAngle;
+		this.sweepSpeed = sweepSpeed;
+		this.holdFrames = holdFrames;
+	}
+
+	/** initialise the flipper for service */
+	public void start() {
+		this.flipsLeft = 3;
+		this.frame = 0;
+		this.upPhase = true;
+	}
+
+	/**
+	 * returns whether the animation sequence is still running
+	 */
+	public boolean animate() {
+		// animation sequence - move forwards or backwards
+		if (flipsLeft > 0) {
+
+			// sweep up...
+			if (upPhase) {
+				frame++;
+				if (frame == GameCanvas.swingFrames) {
+					frame = GameCanvas.swingFrames - 2;
+					upPhase = false;
+				}
+			}
+
+			// sweep down...
+			else {
+				frame--;
+				if (frame < 0) {
+					frame = 1;
+					upPhase = true;
+					flipsLeft--;
+					if (flipsLeft == 0) {
+						frame = 0;
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * activates the flipper for collision phase
+	 */
+	public void activate(boolean isManual) {
+		direction = 0;
+
+		if (isManual) {
+			direction = 1;
+			segIndex = 1;
+			frame = 1;
+		}
+		else {
+			direction = -1;
+			segIndex = 0;
+			frame = 0;
+		}
+
+		// store pt.
+		prevSeg = currentSeg;
+		currentSeg = segments[segIndex];
+
+	}
+
+	public void attachSegments(final Puck[] data) {
+		this.segments = data;
+		this.segCount = data.length;
+
+		// default to home
+		segIndex = 0;
+		currentSeg = data[0];
+
+		final int vx = (int) currentSeg.vectors[0];
+		final int vy = (int) currentSeg.vectors[1];
+
+		lengthSq = vx * vx + vy * vy;
+
+		normLength = GameCanvas.isqrt(lengthSq);
+		flipped = (currentSeg.packedPos >> 16) != pivotX || (currentSeg.packedPos & 0xffff) != pivotY;
+	}
+
+	/**
+	 * called by main cycle
+	 */
+	public int[] collide(final Ball b) {
+
+		int[] res = null;
+
+		if (direction == 1) {
+
+			final Puck m = b.frame;
+			int ix = (m.packedPos >> 16);
+			int iy = (m.packedPos & 0xffff);
+
+			ix -= pivotX;
+			iy -= pivotY;
+
+			// set when the ball's current position is inside the swept area
+			boolean ghost = false;
+			res = findHit(ix, iy);
+
+			if (res == null) {
+				// try the position after this frame's move
+				res = findHit(ix + m.vectors[0], iy + m.vectors[1]);
+			}
+			else {
+				ghost = true;
+			}
+			if (res == null) {
+				res = prevSeg.intersectPuck(m);
+			}
+			if (res == null) {
+				res = currentSeg.intersectPuck(m);
+			}
+
+			if (res != null) {
+				int rawPercent;
+				int hit;
+				if (res.length > 4) {
+					hit = res[4];
+					rawPercent = (256 * hit) / normLength;
+				}
+				else {
+					rawPercent = res[2];
+					if (flipped) {
+						rawPercent = (256 - rawPercent);
+					}
+
+					hit = (rawPercent * normLength) >> 8;
+				}
+
+				if (hit < 20) {
+					hit = 20;
+				}
+				b.speedScale = 0;
+				if (b.velY < 0) {
+					b.velY = -b.velY;
+				}
+
+				final int sum = m.vectors[0] + m.vectors[1];
+				if (ghost) {
+					final int md = this.lengthSq;
+					final int lx = weightC;
+					final int ly = weightD;
+					final int ax = weightA;
+					final int ay = weightB;
+					// weighted by the hit distance along the flipper
+					final int trX = ((hit * lx + (normLength - hit) * ax) * hit) / md;
+					final int trY = ((hit * ly + (normLength - hit) * ay) * hit) / md;
+
+					b.velX += trX;
+					b.velY += trY;
+				}
+				// holding the ball at the end of the chain
+				else if (sum < GameCanvas.ballSpeedLimit && segIndex == segCount - 1 && rawPercent < 8) {
+					b.posX = pivotX;
+					b.posY = pivotY;
+				
+					b.velX = 0;
+					b.velY = 0;
+					
+					b.speedScale = 0;
+
+					// completely hold the ball..
+					b.moveAndPlace();
+				}
+
+				// bounce is new velocity
+				else {
+					final int power = (currentSeg.vectors[2] * b.velX + currentSeg.vectors[3] * b.velY);
+
+					b.collideWithPath(currentSeg, res, power);
+				}
+
+				// move the ball on to the segment
+				{
+					final int kx = flipped ? -currentSeg.vectors[0] : currentSeg.vectors[0];
+					final int ky = flipped ? -currentSeg.vectors[1] : currentSeg.vectors[1];
+
+					b.posX = pivotX + ((rawPercent * kx) >> 8);
+					b.posY = pivotY + ((rawPercent * ky) >> 8);
+
+					b.alignToPath(currentSeg);
+
+					b.moveAndPlace();
+				}
+			}
+			debugLog = null;
+		}
+
+		else {
+			// only with velocity against the segment
+			final int zip = currentSeg.vectors[2] * b.velX + currentSeg.vectors[3] * b.velY;
+
+			if (zip <= 0) {
+				res = currentSeg.intersectPuck(b.frame);
+				if (res != null) {
+					int zip2 = res[2];
+					
+					if (flipped) {
+						zip2 = 256 - zip2;
+					}
+
+					if (b.frame.vectors[0] + b.frame.vectors[1] < GameCanvas.ballSpeedLimit && segIndex == segCount - 1 && (zip2 < 8)) {
+
+						System.out.println("flipper holding ball..");
+
+						b.posX = pivotX;
+						b.posY = pivotY;
+						b.velX = 0;
+						b.velY = 0;
+						b.speedScale = 0;
+
+						// completely hold the ball..
+						b.moveAndPlace();
+					}
+					else {
+						b.collideWithPath(currentSeg, res, zip);
+					}
+					debugLog = null;
+				}
+			}
+		}
+		return res;
+	}
+	
+	private int[] findHit(int ix, int iy) {
+		int[] res = null;
+
+		final int mag1 = 0;
+
+		int rx = currentSeg.vectors[0];
+		int ry = currentSeg.vectors[1];
+
+		if (flipped) {
+			rx = -rx;
+			ry = -ry;
+		}
+
+		int pl = (rx * ix + ry * iy);
+
+		if (debugLog != null) {
+			debugLog += "product = " + pl + "\n";
+		}
+
+		if (pl >= mag1) {
+			final int hm = GameCanvas.approxLength(ix, iy);
+
+			if (debugLog != null) {
+				debugLog += normLength + "/" + hm + "\n";
+			}
+
+			// a distance longer than the segment means no hit
+			if (hm <= normLength) {
+				int p1 = (prevSeg.vectors[2] * ix + prevSeg.vectors[3] * iy);
+				int p2 = (currentSeg.vectors[2] * ix + currentSeg.vectors[3] * iy);
+
+				// between the previous and the current segment
+				if (p1 >= 0 && p2 <= 0) {
+					res = new int[] {pivotX + ix, pivotY + iy, 0, 256, hm};
+				}
+
+				if (debugLog != null) {
+					debugLog += "product1 = " + p1 + ", product2 = " + p2 + "\n";
+				}
+			}
+		}
+		return res;
+	}
+}
