@@ -99,7 +99,7 @@ public final class Flipper {
 
 		lengthSq = vx * vx + vy * vy;
 
-		normLength = GameCanvas.isqrt(lengthSq);
+		normLength = GameCanvas.sqrt(lengthSq);
 		flipped = (currentSeg.packedPos >> 16) != pivotX || (currentSeg.packedPos & 0xffff) != pivotY;
 	}
 
@@ -268,7 +268,7 @@ public final class Flipper {
 		}
 
 		if (pl >= mag1) {
-			final int hm = GameCanvas.approxLength(ix, iy);
+			final int hm = GameCanvas.vectorLength(ix, iy);
 
 			if (debugLog != null) {
 				debugLog += normLength + "/" + hm + "\n";

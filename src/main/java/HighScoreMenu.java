@@ -47,10 +47,10 @@ public class HighScoreMenu {
     public static void drawPopupMenu(Graphics gx, int width, int height, int menuTabWidth, int menuTabHeight, int alignHor, int alignVert, int alignText, int lineHeight, BitmapFont font, Image cursor) {
         int str = 0;
         if (title != null) {
-            str = font.stringWidth(title);
+            str = font.measure(title);
         }
         for (int n = itemCount; --n >= 0;) {
-            int lWidth = font.stringWidth(labels[items[n]]);
+            int lWidth = font.measure(labels[items[n]]);
             if (lWidth > str) {
                 str = lWidth;
             }

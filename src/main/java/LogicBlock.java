@@ -157,7 +157,7 @@ public class LogicBlock
 						if (debug)
 						System.out.println("  incrementing stateContainer " + argument);
 						
-						GameCanvas.stateContainers[argument].increment(-1);
+						GameCanvas.stateContainers[argument].step(-1);
 						break;
 					
 					case 6: // RESET_STATECONTAINER
@@ -210,7 +210,7 @@ public class LogicBlock
 						if (debug)
 						System.out.println("setting ticker text to " + blockId + " : " + GameCanvas.getText((int)argument));
 
-						GameCanvas.ticker.show(GameCanvas.getText((int)argument), textDelay, priority);
+						GameCanvas.ticker.setText(GameCanvas.getText((int)argument), textDelay, priority);
 						break;
 	
 					case 11: // RELEASE_MULTIBALL
@@ -307,7 +307,7 @@ public class LogicBlock
 
 					case 19: // GET_VARIABLE_FROM_STATECONTAINER
 						
-						variable = (byte)GameCanvas.stateContainers[argument].count;
+						variable = (byte)GameCanvas.stateContainers[argument].pos;
 						break;
 
 					case 27: // SET_TEXT_PRIORITY, falls through to DELAY_TICKER_TEXT
@@ -386,10 +386,10 @@ public class LogicBlock
 							bonusText.append(GameCanvas.bonusMultiplier + "  " + GameCanvas.getText(57) + " = ");
 							bonusText.append(GameCanvas.bonus * 10000 * GameCanvas.bonusMultiplier + "  ");
 							bonusText.append(GameCanvas.getText(58) + " = "); 
-							bonusText.append(GameCanvas.bonus * 10000 * GameCanvas.bonusMultiplier + GameCanvas.score * 10000); 
+							bonusText.append(GameCanvas.bonus * 10000 * GameCanvas.bonusMultiplier + GameCanvas.scoreUnits * 10000); 
 						}
 						
-						GameCanvas.ticker.show(bonusText.toString(), textDelay, priority);
+						GameCanvas.ticker.setText(bonusText.toString(), textDelay, priority);
 						break;
 	
 					default:
@@ -433,7 +433,7 @@ public class LogicBlock
 					{
 						case 64: // IS_STATECONTAINER_COMPLETE
 
-							if (!GameCanvas.stateContainers[flagArgument].complete) 
+							if (!GameCanvas.stateContainers[flagArgument].finished) 
 							{
 								return;
 							}
@@ -442,7 +442,7 @@ public class LogicBlock
 
 						case 65: // IS_STATECONTAINER_INCOMPLETE
 
-							if (GameCanvas.stateContainers[flagArgument].complete)
+							if (GameCanvas.stateContainers[flagArgument].finished)
 							{
 								return;
 							}

@@ -37,7 +37,7 @@ public class Puck {
 		int vAbsY = (velY >= 0) ? velY : -velY;
 
 		// approximate length in the top bits, squared length in the low 20 bits
-		normSq = (GameCanvas.approxLength(vAbsX, vAbsY) << 20) | (velX * velX + velY * velY);
+		normSq = (GameCanvas.vectorLength(vAbsX, vAbsY) << 20) | (velX * velX + velY * velY);
 
 		// NORMAL
 		vectors[2] = (short) (-velY);
@@ -175,7 +175,7 @@ public class Puck {
 		else if (disc > 0) {
 			// if discriminant is positive, two roots
 			// want least positive root
-			long s0 = GameCanvas.isqrt((int) disc) << 5;
+			long s0 = GameCanvas.sqrt((int) disc) << 5;
 			long t0 = -(b + s0);
 			long t1 = -(b - s0);
 

@@ -115,7 +115,7 @@ public class Sequencer {
 
 			// notify
 			if (finished) {
-				GameCanvas.fireEvent(8, kind, 0);
+				GameCanvas.triggerEvent(8, kind, 0);
 			}
 		}
 	}

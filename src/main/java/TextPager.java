@@ -52,7 +52,7 @@ public class TextPager {
          } else {
             int imgIndex;
             if(tag == 105) {
-               imgIndex = Integer.parseInt(line.substring(2, 5));
+               imgIndex = Integer.parseInt(line.substring(2, 4));
                extraHeight += this.images[imgIndex].getHeight();
                if(currentHeight + extraHeight > this.pageHeight) {
                   pageFull = true;
