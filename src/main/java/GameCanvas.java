@@ -20,12 +20,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// settings
 	public static boolean debug = false;
-	public static int fixedShift = 2;
-	public static int maxBallSpeed = 48;
-	public static int ballSpeedLimit = 8;
-	public static int gravity = 1;
-	public static int unitScale = 2;
-	public static int scale = 4;
+	public static int fixedShift = 4;
+	public static int maxBallSpeed = 176;
+	public static int ballSpeedLimit = 32;
+	public static int gravity = 3;
+	public static int unitScale = 3;
+	public static int scale = 16;
 	public static int swingFrames = 6;
 	public static int defaultTimer = 60;
 	public static int maxBalls = 3;
@@ -501,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void launch(Ball b) {
 		b.captive = false;
 		b.velX = ballVectors[0];
-		b.velY = ballVectors[1] - random(4);
+		b.velY = ballVectors[1] - random(16);
 		currentBall = b;
 		// BALL_LAUNCH
 		triggerEvent(9, b.index, 0);

@@ -17,15 +17,22 @@ public class GameTest {
 		Thread.sleep(200);
 	}
 
+	static void dump(int f) {
+		Ball b = GameCanvas.balls[0];
+		System.out.println(f + ": " + (b.posX >> GameCanvas.fixedShift) + "," + (b.posY >> GameCanvas.fixedShift) + " v=" + b.velX + "," + b.velY + " act=" + b.active + " hold=" + b.holdCounter + " path=" + b.onObstacle + " score=" + GameCanvas.scoreUnits + " fl=" + GameCanvas.flippers[0].direction);
+	}
+
 	@Test
-	public void debugRun() {
+	public void debugFlip() {
 		GameCanvas.performMenuAction(GameCanvas.NEW_GAME);
-		GameCanvas.effects.keyPressed(-5);
-		GameCanvas.effects.keyReleased(-5);
-		for (int f = 0; f < 400; f++) {
+		Ball b = GameCanvas.balls[0];
+		b.captive = false;
+		b.posX = 64 << 4; b.posY = 150 << 4; b.velX = 0; b.velY = 0;
+		for (int f = 0; f < 120; f++) {
+			if (f == Integer.getInteger("press", 14)) GameCanvas.effects.keyPressed('4');
+			if (f == 60) GameCanvas.effects.keyReleased('4');
 			GameCanvas.tick();
-			Ball b = GameCanvas.balls[0];
-			if (f % 5 == 0) System.out.println(f + ": " + (b.posX >> 2) + "," + (b.posY >> 2) + " v=" + b.velX + "," + b.velY + " act=" + b.active + " hold=" + b.holdCounter + " path=" + b.onObstacle + " score=" + GameCanvas.scoreUnits + " t=" + GameCanvas.ticker.text);
+			dump(f);
 		}
 	}
 }
