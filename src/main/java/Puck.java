@@ -60,7 +60,7 @@ public class Puck {
 			int n4 = vectors[4] & 0xffffffff;
 			int n5 = vectors[5] & 0xffffffff;
 			int md = (normSq & 0xfffff);
-			int fx = ((k1 / md) + n4) << 16;
+			int fx = (k1 / md) + n4;
 			int fy = (k2 / md) + GameCanvas.unitScale + n5;
 			vectors[8] = (short) fx;
 			vectors[9] = (short) fy;
