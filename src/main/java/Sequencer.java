@@ -26,7 +26,7 @@ public class Sequencer {
 			// falls through
 		case 0: // sequence
 			for (int i = 0; i < length; i++) {
-				GameCanvas.lights[targets[i]] = (i < pos);
+				GameCanvas.lights[targets[i]] = (i < pos) || (mode == 6 && i == pos && !toggle);
 			}
 			break;
 		case 1:

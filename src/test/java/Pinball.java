@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /** Starts PubPinball once in MicroEmulator's headless mode, stops its loop, and steps it frame by frame. */
 class Pinball {
 
@@ -27,9 +30,16 @@ class Pinball {
 		canvas().keyReleased(keyCode);
 	}
 
+	static Graphics screen;
+
+	/** Runs frames as the game loop does, drawing each. */
 	static void frames(int n) {
+		if (screen == null) {
+			screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
+		}
 		for (int i = 0; i < n; i++) {
 			GameCanvas.tick();
+			canvas().paint(screen);
 		}
 	}
 
