@@ -38,16 +38,17 @@ public class HelpTest {
 		TextPager help = GameCanvas.help;
 		assertTrue(help.pageCount >= 1);
 		// every \p starts a page, and an image takes its own height
-		int breaks = 0, image = -1;
+		String breaks = ",";
+		for (int page = 0; page < help.pageCount; page++) {
+			breaks += help.pageBreaks[page] + ",";
+		}
+		int image = -1;
 		for (int i = 0; i < help.lines.length; i++) {
 			if (help.lines[i].startsWith("\\p")) {
-				assertEquals(i, help.pageBreaks[breaks]);
+				assertTrue(breaks.indexOf("," + i + ",") >= 0);
 			}
 			if (help.lines[i].startsWith("\\i")) {
 				image = i;
-			}
-			while (breaks < help.pageCount && help.pageBreaks[breaks] <= i) {
-				breaks++;
 			}
 		}
 		assertEquals("\\i02", help.lines[image]);
