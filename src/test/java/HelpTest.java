@@ -8,8 +8,7 @@ public class HelpTest {
 	@Before
 	public void start() throws Exception {
 		Pinball.start();
-		GameCanvas.state = GameCanvas.MENU;
-		HighScoreMenu.openMenu(0);
+		Pinball.mainMenu();
 	}
 
 	@Test

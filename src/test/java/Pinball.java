@@ -47,10 +47,14 @@ class Pinball {
 		return GameCanvas.balls[0];
 	}
 
-	/** Starts a new game from the main menu, with its ball on the plunger. */
-	static void newGame() {
+	static void mainMenu() {
 		GameCanvas.state = GameCanvas.MENU;
 		HighScoreMenu.openMenu(0);
+	}
+
+	/** Starts a new game from the main menu, with its ball on the plunger. */
+	static void newGame() {
+		mainMenu();
 		press(FIRE);
 	}
 
