@@ -492,8 +492,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			balls[i].onObstacle = false;
 			balls[i].holdCounter = 0;
 		}
+		addBall(hotspots[0] << fixedShift, hotspots[1] << fixedShift);
 		currentBall = balls[0];
-		currentBall.initialize(hotspots[0] << fixedShift, hotspots[1] << fixedShift, 3, true);
+		currentBall.captive = true;
 		// BALL_ON_PLUNGER
 		triggerEvent(0, 0, 0);
 	}
@@ -667,7 +668,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			else if (kind == 2) {
 				b.attachTo(paths[which].path);
 				paths[which].active = b.onObstacle;
-				paths[which].lastIndex = b.index;
 				// ENTER_PATH
 				triggerEvent(4, which, 0);
 				return;
