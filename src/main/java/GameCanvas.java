@@ -145,117 +145,126 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadTable(ints(new String(read("/table.txt"))));
 	}
 
-	/** Builds the table from its data: see table.txt for the layout. */
-	static void loadTable(int[] d) {
-		int p = 0, n, s = fixedShift;
+	// the table's data, read in order
+	static int[] data;
+	static int at;
 
-		hotspots = new int[d[p] << 1];
-		System.arraycopy(d, p + 1, hotspots, 0, hotspots.length);
-		p += 1 + hotspots.length;
-		ballVectors = new int[d[p] << 1];
-		System.arraycopy(d, p + 1, ballVectors, 0, ballVectors.length);
-		p += 1 + ballVectors.length;
-		lightPositions = new int[d[p] << 1];
-		System.arraycopy(d, p + 1, lightPositions, 0, lightPositions.length);
-		p += 1 + lightPositions.length;
+	static int next() {
+		return data[at++];
+	}
+
+	/** A count, then that many pairs. */
+	static int[] pairs() {
+		int[] a = new int[next() << 1];
+		for (int i = 0; i < a.length; i++) {
+			a[i] = next();
+		}
+		return a;
+	}
+
+	static byte[] bytes(int count) {
+		byte[] b = new byte[count];
+		for (int i = 0; i < count; i++) {
+			b[i] = (byte) next();
+		}
+		return b;
+	}
+
+	/** Builds the table from its data: see table.txt for the layout. */
+	static void loadTable(int[] table) {
+		int n, s = fixedShift;
+		data = table;
+		at = 0;
+
+		hotspots = pairs();
+		ballVectors = pairs();
+		lightPositions = pairs();
 		lights = new boolean[lightPositions.length >> 1];
 
-		walls = new Puck[n = d[p++]];
+		walls = new Puck[n = next()];
 		wallEvents = new int[n << 1];
-		for (int i = 0; i < n; i++, p += 9) {
-			walls[i] = new Puck(d[p] << s, d[p + 1] << s, (d[p + 2] - d[p]) << s, (d[p + 3] - d[p + 1]) << s);
-			walls[i].setSpeed(d[p + 4], d[p + 5], d[p + 6]);
-			wallEvents[i << 1] = d[p + 7];
-			wallEvents[(i << 1) + 1] = d[p + 8];
+		for (int i = 0; i < n; i++) {
+			int x = next() << s, y = next() << s;
+			walls[i] = new Puck(x, y, (next() << s) - x, (next() << s) - y);
+			walls[i].setSpeed(next(), next(), next());
+			wallEvents[i << 1] = next();
+			wallEvents[(i << 1) + 1] = next();
 		}
 
-		bumpers = new Bumper[n = d[p++]];
-		for (int i = 0; i < n; i++, p += 6) {
-			bumpers[i] = new Bumper(d[p] << s, d[p + 1] << s, d[p + 2] << s, d[p + 3], d[p + 4], d[p + 5]);
+		bumpers = new Bumper[n = next()];
+		for (int i = 0; i < n; i++) {
+			bumpers[i] = new Bumper(next() << s, next() << s, next() << s, next(), next(), next());
 		}
 
-		flippers = new Flipper[n = d[p++]];
-		for (int i = 0; i < n; i++, p += 13) {
-			Flipper f = flippers[i] = new Flipper(d[p + 4] - d[p + 2], d[p + 5] - d[p + 3], 0, 0, 0);
-			f.pivotX = d[p] << s;
-			f.pivotY = d[p + 1] << s;
-			f.weightA = d[p + 6];
-			f.weightB = d[p + 7];
-			f.weightC = d[p + 8];
-			f.weightD = d[p + 9];
+		flippers = new Flipper[n = next()];
+		for (int i = 0; i < n; i++) {
+			int px = next() << s, py = next() << s;
+			int[] tips = {next() << s, next() << s, next() << s, next() << s};
+			Flipper f = flippers[i] = new Flipper(tips[2] - tips[0], tips[3] - tips[1], 0, 0, 0);
+			f.pivotX = px;
+			f.pivotY = py;
+			f.weightA = next();
+			f.weightB = next();
+			f.weightC = next();
+			f.weightD = next();
+			int z = next(), boost = next(), kick = next();
 			Puck[] segments = new Puck[2];
 			for (int k = 0; k < 2; k++) {
-				int tx = d[p + 2 + (k << 1)] << s, ty = d[p + 3 + (k << 1)] << s;
+				int tx = tips[k << 1], ty = tips[(k << 1) + 1];
 				// each segment runs right to left, so that its normal faces up the table
-				segments[k] = tx > f.pivotX ? new Puck(tx, ty, f.pivotX - tx, f.pivotY - ty)
-						: new Puck(f.pivotX, f.pivotY, tx - f.pivotX, ty - f.pivotY);
-				segments[k].setSpeed(d[p + 10], d[p + 11], d[p + 12]);
+				segments[k] = tx > px ? new Puck(tx, ty, px - tx, py - ty) : new Puck(px, py, tx - px, ty - py);
+				segments[k].setSpeed(z, boost, kick);
 			}
 			f.attachSegments(segments);
 			f.activate(false);
 		}
 
-		paths = new PathTracker[n = d[p++]];
+		paths = new PathTracker[n = next()];
 		for (int i = 0; i < n; i++) {
 			PathTracker t = paths[i] = new PathTracker();
-			int halfWidth = d[p++], slope = d[p++], points = d[p++];
+			int halfWidth = next() << s, slope = next(), points = next();
 			int[] xs = new int[points], ys = new int[points];
 			t.positions = new int[points << 1];
 			for (int k = 0; k < points; k++) {
-				t.positions[k << 1] = d[p];
-				t.positions[(k << 1) + 1] = d[p + 1];
-				xs[k] = d[p++] << s;
-				ys[k] = d[p++] << s;
+				xs[k] = (t.positions[k << 1] = next()) << s;
+				ys[k] = (t.positions[(k << 1) + 1] = next()) << s;
 			}
-			t.path = new PathSampler(halfWidth << s, points, xs, ys, slope);
+			t.path = new PathSampler(halfWidth, points, xs, ys, slope);
 			t.area = t.path.bounds;
 		}
 
-		lightSequences = new LightSequence[n = d[p++]];
+		lightSequences = new LightSequence[n = next()];
 		for (int i = 0; i < n; i++) {
 			LightSequence l = lightSequences[i] = new LightSequence(i);
-			l.targetType = d[p++];
-			l.mode = d[p++];
-			l.frameDelay = d[p++];
-			l.lightIndices = bytes(d, p + 1, l.lightCount = d[p]);
-			p += 1 + l.lightCount;
-			l.pattern = bytes(d, p + 1, l.patternLength = d[p]);
-			p += 1 + l.patternLength;
+			l.targetType = next();
+			l.mode = next();
+			l.frameDelay = next();
+			l.lightIndices = bytes(l.lightCount = next());
+			l.pattern = bytes(l.patternLength = next());
 		}
 
-		stateContainers = new Sequencer[n = d[p++]];
+		stateContainers = new Sequencer[n = next()];
 		for (int i = 0; i < n; i++) {
-			int length = d[p + 2];
-			stateContainers[i] = new Sequencer(d[p], d[p + 1], length, bytes(d, p + 3, length));
-			stateContainers[i].keys = bytes(d, p + 3 + length, length);
-			p += 3 + (length << 1);
+			int kind = next(), mode = next(), length = next();
+			stateContainers[i] = new Sequencer(kind, mode, length, bytes(length));
+			stateContainers[i].keys = bytes(length);
 		}
 
-		timers = new int[(n = d[p++]) << 1];
+		timers = new int[(n = next()) << 1];
 		for (int i = 0; i < n; i++) {
-			timers[(i << 1) + 1] = d[p++];
+			timers[(i << 1) + 1] = next();
 		}
 
-		logicBlocks = new LogicBlock[n = d[p++]];
+		logicBlocks = new LogicBlock[n = next()];
 		for (int i = 0; i < n; i++) {
-			byte[] conditions = bytes(d, p + 1, d[p] << 1);
-			p += 1 + conditions.length;
-			logicBlocks[i] = new LogicBlock(i, conditions, bytes(d, p + 1, d[p] << 1));
-			p += 1 + (d[p] << 1);
+			byte[] conditions = bytes(next() << 1);
+			logicBlocks[i] = new LogicBlock(i, conditions, bytes(next() << 1));
 		}
 
 		balls = new Ball[maxBalls];
 		for (int i = 0; i < maxBalls; i++) {
 			balls[i] = new Ball(i);
 		}
-	}
-
-	static byte[] bytes(int[] d, int from, int count) {
-		byte[] b = new byte[count];
-		for (int i = 0; i < count; i++) {
-			b[i] = (byte) d[from + i];
-		}
-		return b;
 	}
 
 	byte[] read(String name) {
