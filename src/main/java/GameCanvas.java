@@ -793,9 +793,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < walls.length; i++) {
 			Puck w = walls[i];
-			int x = w.packedPos >> 16, y = w.packedPos & 0xffff;
 			g.setColor((w.packedVel >> 16) < 0 ? 0x406040 : (w.packedVel & 0xffff) > 0 ? 0xff8040 : 0xc0c0c0);
-			g.drawLine(x >> s, y >> s, (x + w.vectors[0]) >> s, (y + w.vectors[1]) >> s);
+			segment(g, w, 0);
 		}
 		for (int i = 0; i < bumpers.length; i++) {
 			Bumper u = bumpers[i];
@@ -818,9 +817,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			Flipper f = flippers[i];
 			// the flipper hint flaps the flipper up and down
 			Puck w = f.flipsLeft > 0 && f.frame << 1 >= swingFrames ? f.segments[1] : f.currentSeg;
-			int x = w.packedPos >> 16, y = w.packedPos & 0xffff;
-			g.drawLine(x >> s, y >> s, (x + w.vectors[0]) >> s, (y + w.vectors[1]) >> s);
-			g.drawLine(x >> s, (y >> s) + 1, (x + w.vectors[0]) >> s, ((y + w.vectors[1]) >> s) + 1);
+			segment(g, w, 0);
+			segment(g, w, 1);
 		}
 		for (int i = 0; i < maxBalls; i++) {
 			Ball b = balls[i];
@@ -858,6 +856,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						Graphics.HCENTER | Graphics.BOTTOM);
 				break;
 		}
+	}
+
+	/** Draws a wall or flipper segment on the screen, dy pixels lower. */
+	static void segment(Graphics g, Puck w, int dy) {
+		int x = w.packedPos >> 16, y = w.packedPos & 0xffff, s = fixedShift;
+		g.drawLine(x >> s, (y >> s) + dy, (x + w.vectors[0]) >> s, ((y + w.vectors[1]) >> s) + dy);
 	}
 
 	/** A framed box, as the menus are drawn. */
