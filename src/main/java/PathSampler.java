@@ -62,7 +62,7 @@ public class PathSampler {
 
       while(remaining > 0 && !finished) {
          int left = this.lengths[segment] - along;
-         if(left > remaining) {
+         if(left >= remaining) {
             along += remaining;
             remaining = 0;
             continue;

@@ -28,7 +28,7 @@ public class ScrollingLabel {
 			return;
 		}
 
-		if (this.text.equals(text)) {
+		if (this.text == null ? text == null : this.text.equals(text)) {
 			return;
 		}
 

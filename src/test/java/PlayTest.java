@@ -104,5 +104,16 @@ public class PlayTest {
 		assertEquals(10, Pinball.x(b));
 		assertTrue(Pinball.y(b) > 100);
 		assertTrue(b.velY > 0);
+
+		// a ball whose step ends right at the exit leaves the ramp too
+		int[] p = GameCanvas.paths[0].positions;
+		int dx = p[p.length - 2] - p[p.length - 4] << GameCanvas.fixedShift, dy = p[p.length - 1] - p[p.length - 3] << GameCanvas.fixedShift;
+		b.onObstacle = true;
+		b.currentObstacle = GameCanvas.paths[0].path;
+		b.slideX = p.length / 2 - 2;
+		b.slideY = 0;
+		b.maxSpeed = GameCanvas.sqrt(dx * dx + dy * dy);
+		Pinball.frames(3);
+		assertFalse(b.onObstacle);
 	}
 }

@@ -162,6 +162,10 @@ public class RulesTest {
 		assertEquals(GameCanvas.texts[11], GameCanvas.ticker.text);
 		Pinball.frames(41);
 		assertEquals(orbit, GameCanvas.ticker.text);
+		// a cleared ticker takes a text again
+		GameCanvas.ticker.setText(null, 0, 0);
+		GameCanvas.ticker.setText(orbit, 0, 0);
+		assertEquals(orbit, GameCanvas.ticker.text);
 	}
 
 	@Test
