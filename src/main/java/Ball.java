@@ -54,8 +54,6 @@ public final class Ball
   {
     int mSq = this.velX * this.velX + this.velY * this.velY;
 
-    if (GameCanvas.debug == true);
-
     // clamp the velocity to the maximum ball speed
     if (mSq > GameCanvas.maxBallSpeed * GameCanvas.maxBallSpeed)
     {
@@ -68,8 +66,6 @@ public final class Ball
     this.speedScale = 256;
 
     this.stepCount = 0;
-
-    if (GameCanvas.debug == true);
 
     return this.frame;
   }
@@ -94,7 +90,6 @@ public final class Ball
     this.posX = hitInfo[0];
     this.posY = hitInfo[1];
 
-    int friction = hitInfo[2];
     int bounce = hitInfo[3];
 
     short nx = puck.vectors[2];
@@ -203,22 +198,19 @@ public final class Ball
     int kx = vDotN * dx / rSq;
     int ky = vDotN * dy / rSq;
 
-    if (kx == 0) kx = 1 * (dx < 0 ? -1 : 1);
-    if (ky == 0) ky = 1 * (dy < 0 ? -1 : 1);
+    if (kx == 0) kx = (dx < 0 ? -1 : 1);
+    if (ky == 0) ky = (dy < 0 ? -1 : 1);
 
     this.velX += 2 * kx;
     this.velY += 2 * ky;
 
-    int speedScaleBump = bumper.damping;
+    this.velX = (this.velX * bumper.damping >> 6);
+    this.velY = (this.velY * bumper.damping >> 6);
 
-    int extraVel = bumper.kick;
-    this.velX = (this.velX * speedScaleBump >> 6);
-    this.velY = (this.velY * speedScaleBump >> 6);
-
-    if (extraVel > 0)
+    if (bumper.kick > 0)
     {
-      this.velX += (extraVel * dx >> 2);
-      this.velY += (extraVel * dy >> 2);
+      this.velX += (bumper.kick * dx >> 2);
+      this.velY += (bumper.kick * dy >> 2);
     }
 
     this.speedScale -= (this.speedScale * bounce >> 8);
@@ -309,7 +301,6 @@ public final class Ball
     short ex = puck.vectors[4];
     short ey = puck.vectors[5];
 
-    int i = 0;
     int px = puck.packedPos >> 16;
     int py = puck.packedPos & 0xFFFF;
 

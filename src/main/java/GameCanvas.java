@@ -19,7 +19,6 @@ import javax.microedition.midlet.MIDlet;
 public class GameCanvas extends Canvas implements Runnable {
 
 	// settings
-	public static boolean debug = false;
 	public static int fixedShift = 4;
 	public static int maxBallSpeed = 176;
 	public static int ballSpeedLimit = 32;
