@@ -13,11 +13,11 @@ public final class Ball
   public int frameIndex;
   public boolean visible;
   public int speedScale;
-  public PathSampler currentObstacle;
+  public PathSampler currentPath;
   public int maxSpeed;
-  public int slideX;
-  public int slideY;
-  public boolean onObstacle;
+  public int pathSegment;
+  public int pathDistance;
+  public boolean onPath;
   public int holdCounter;
   public Bumper contact;
   public byte[] pendingActions;
@@ -261,16 +261,16 @@ public final class Ball
     return true;
   }
 
-  public void attachTo(PathSampler obstacle)
+  public void attachTo(PathSampler path)
   {
-    this.onObstacle = true;
-    this.currentObstacle = obstacle;
+    this.onPath = true;
+    this.currentPath = path;
 
     int currentSpeed = GameCanvas.vectorLength(this.velX, this.velY);
     this.maxSpeed = (currentSpeed * this.speedScale >> 8);
-    this.slideY = (this.slideX = 0);
+    this.pathDistance = (this.pathSegment = 0);
 
-    int remaining = obstacle.advance(this);
+    int remaining = path.advance(this);
 
     this.maxSpeed = currentSpeed;
     if (this.maxSpeed > GameCanvas.maxBallSpeed / 2)
@@ -280,14 +280,14 @@ public final class Ball
 
     if (remaining > 0)
     {
-      detach(obstacle, remaining);
+      detach(path, remaining);
     }
   }
 
-  public void detach(PathSampler obstacle, int remaining)
+  public void detach(PathSampler path, int remaining)
   {
-    this.onObstacle = false;
-    this.currentObstacle = null;
+    this.onPath = false;
+    this.currentPath = null;
 
     this.speedScale = (remaining << 8) / this.maxSpeed;
 

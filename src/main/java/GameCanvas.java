@@ -497,7 +497,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		bonusMultiplier = 1;
 		for (int i = 0; i < maxBalls; i++) {
 			balls[i].active = false;
-			balls[i].onObstacle = false;
+			balls[i].onPath = false;
 			balls[i].holdCounter = 0;
 		}
 		addBall(hotspots[0] << fixedShift, hotspots[1] << fixedShift);
@@ -598,8 +598,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (b.captive || b.countDelay()) {
 			return;
 		}
-		if (b.onObstacle) {
-			PathSampler path = b.currentObstacle;
+		if (b.onPath) {
+			PathSampler path = b.currentPath;
 			int left = path.advance(b);
 			if (left == 0) {
 				return;
@@ -675,7 +675,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (kind == 2) {
 				b.attachTo(paths[which].path);
-				paths[which].active = b.onObstacle;
+				paths[which].active = b.onPath;
 				// ENTER_PATH
 				triggerEvent(4, which, 0);
 				return;

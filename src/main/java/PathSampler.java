@@ -55,8 +55,8 @@ public class PathSampler {
    // Moves the ball along the path; returns the distance left over when the path ends, else 0.
    public int advance(Ball ball) {
       int speed = ball.maxSpeed;
-      int segment = ball.slideX;
-      int along = ball.slideY;
+      int segment = ball.pathSegment;
+      int along = ball.pathDistance;
       boolean finished = false;
       int remaining = speed;
 
@@ -87,8 +87,8 @@ public class PathSampler {
          }
 
          ball.maxSpeed = speed;
-         ball.slideX = segment;
-         ball.slideY = along;
+         ball.pathSegment = segment;
+         ball.pathDistance = along;
          return 0;
       }
 

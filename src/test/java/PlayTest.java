@@ -95,9 +95,9 @@ public class PlayTest {
 	public void rampCarriesTheBallToItsExit() {
 		Ball b = Pinball.place(140, 126, 0, -100);
 		Pinball.frames(2);
-		assertTrue(b.onObstacle);
+		assertTrue(b.onPath);
 		assertTrue(GameCanvas.paths[0].active);
-		for (int f = 0; f < 200 && b.onObstacle; f++) {
+		for (int f = 0; f < 200 && b.onPath; f++) {
 			Pinball.frames(1);
 		}
 		assertFalse(GameCanvas.paths[0].active);
@@ -108,12 +108,12 @@ public class PlayTest {
 		// a ball whose step ends right at the exit leaves the ramp too
 		int[] p = GameCanvas.paths[0].positions;
 		int dx = p[p.length - 2] - p[p.length - 4] << GameCanvas.fixedShift, dy = p[p.length - 1] - p[p.length - 3] << GameCanvas.fixedShift;
-		b.onObstacle = true;
-		b.currentObstacle = GameCanvas.paths[0].path;
-		b.slideX = p.length / 2 - 2;
-		b.slideY = 0;
+		b.onPath = true;
+		b.currentPath = GameCanvas.paths[0].path;
+		b.pathSegment = p.length / 2 - 2;
+		b.pathDistance = 0;
 		b.maxSpeed = GameCanvas.sqrt(dx * dx + dy * dy);
 		Pinball.frames(3);
-		assertFalse(b.onObstacle);
+		assertFalse(b.onPath);
 	}
 }
