@@ -4,7 +4,7 @@
 public final class Flipper {
 
 	public int travelX, travelY, sweepSpeed, holdFrames, restAngle, pivotX, pivotY, segIndex, segCount, flipsLeft, frame,
-			direction, normLength, lengthSq, weightA, weightB, weightC, weightD;
+			direction, normLength, lengthSq, pivotPushX, pivotPushY, tipPushX, tipPushY;
 	public boolean upPhase;
 
 	// normalised representation of the animation
@@ -94,8 +94,8 @@ public final class Flipper {
 		segIndex = 0;
 		currentSeg = data[0];
 
-		final int vx = (int) currentSeg.vectors[0];
-		final int vy = (int) currentSeg.vectors[1];
+		final int vx = currentSeg.vectors[0];
+		final int vy = currentSeg.vectors[1];
 
 		lengthSq = vx * vx + vy * vy;
 
@@ -112,29 +112,29 @@ public final class Flipper {
 
 		if (direction == 1) {
 
-			final Puck m = b.frame;
-			int ix = (m.packedPos >> 16);
-			int iy = (m.packedPos & 0xffff);
+			final Puck move = b.frame;
+			int ix = (move.packedPos >> 16);
+			int iy = (move.packedPos & 0xffff);
 
 			ix -= pivotX;
 			iy -= pivotY;
 
 			// set when the ball's current position is inside the swept area
-			boolean ghost = false;
+			boolean inside = false;
 			res = findHit(ix, iy);
 
 			if (res == null) {
 				// try the position after this frame's move
-				res = findHit(ix + m.vectors[0], iy + m.vectors[1]);
+				res = findHit(ix + move.vectors[0], iy + move.vectors[1]);
 			}
 			else {
-				ghost = true;
+				inside = true;
 			}
 			if (res == null) {
-				res = prevSeg.intersectPuck(m);
+				res = prevSeg.intersectPuck(move);
 			}
 			if (res == null) {
-				res = currentSeg.intersectPuck(m);
+				res = currentSeg.intersectPuck(move);
 			}
 
 			if (res != null) {
@@ -161,16 +161,11 @@ public final class Flipper {
 					b.velY = -b.velY;
 				}
 
-				final int sum = m.vectors[0] + m.vectors[1];
-				if (ghost) {
-					final int md = this.lengthSq;
-					final int lx = weightC;
-					final int ly = weightD;
-					final int ax = weightA;
-					final int ay = weightB;
+				final int sum = move.vectors[0] + move.vectors[1];
+				if (inside) {
 					// weighted by the hit distance along the flipper
-					final int trX = ((hit * lx + (normLength - hit) * ax) * hit) / md;
-					final int trY = ((hit * ly + (normLength - hit) * ay) * hit) / md;
+					final int trX = ((hit * tipPushX + (normLength - hit) * pivotPushX) * hit) / lengthSq;
+					final int trY = ((hit * tipPushY + (normLength - hit) * pivotPushY) * hit) / lengthSq;
 
 					b.velX += trX;
 					b.velY += trY;
@@ -214,18 +209,18 @@ public final class Flipper {
 
 		else {
 			// only with velocity against the segment
-			final int zip = currentSeg.vectors[2] * b.velX + currentSeg.vectors[3] * b.velY;
+			final int power = currentSeg.vectors[2] * b.velX + currentSeg.vectors[3] * b.velY;
 
-			if (zip <= 0) {
+			if (power <= 0) {
 				res = currentSeg.intersectPuck(b.frame);
 				if (res != null) {
-					int zip2 = res[2];
+					int rawPercent = res[2];
 					
 					if (flipped) {
-						zip2 = 256 - zip2;
+						rawPercent = 256 - rawPercent;
 					}
 
-					if (b.frame.vectors[0] + b.frame.vectors[1] < GameCanvas.ballSpeedLimit && segIndex == segCount - 1 && (zip2 < 8)) {
+					if (b.frame.vectors[0] + b.frame.vectors[1] < GameCanvas.ballSpeedLimit && segIndex == segCount - 1 && (rawPercent < 8)) {
 
 						System.out.println("flipper holding ball..");
 
@@ -239,7 +234,7 @@ public final class Flipper {
 						b.moveAndPlace();
 					}
 					else {
-						b.collideWithPath(currentSeg, res, zip);
+						b.collideWithPath(currentSeg, res, power);
 					}
 					debugLog = null;
 				}
@@ -251,8 +246,6 @@ public final class Flipper {
 	private int[] findHit(int ix, int iy) {
 		int[] res = null;
 
-		final int mag1 = 0;
-
 		int rx = currentSeg.vectors[0];
 		int ry = currentSeg.vectors[1];
 
@@ -261,27 +254,27 @@ public final class Flipper {
 			ry = -ry;
 		}
 
-		int pl = (rx * ix + ry * iy);
+		int projection = (rx * ix + ry * iy);
 
 		if (debugLog != null) {
-			debugLog += "product = " + pl + "\n";
+			debugLog += "product = " + projection + "\n";
 		}
 
-		if (pl >= mag1) {
-			final int hm = GameCanvas.vectorLength(ix, iy);
+		if (projection >= 0) {
+			final int distance = GameCanvas.vectorLength(ix, iy);
 
 			if (debugLog != null) {
-				debugLog += normLength + "/" + hm + "\n";
+				debugLog += normLength + "/" + distance + "\n";
 			}
 
 			// a distance longer than the segment means no hit
-			if (hm <= normLength) {
+			if (distance <= normLength) {
 				int p1 = (prevSeg.vectors[2] * ix + prevSeg.vectors[3] * iy);
 				int p2 = (currentSeg.vectors[2] * ix + currentSeg.vectors[3] * iy);
 
 				// between the previous and the current segment
 				if (p1 >= 0 && p2 <= 0) {
-					res = new int[] {pivotX + ix, pivotY + iy, 0, 256, hm};
+					res = new int[] {pivotX + ix, pivotY + iy, 0, 256, distance};
 				}
 
 				if (debugLog != null) {

@@ -202,10 +202,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			Flipper f = flippers[i] = new Flipper(tips[2] - tips[0], tips[3] - tips[1], 0, 0, 0);
 			f.pivotX = px;
 			f.pivotY = py;
-			f.weightA = next();
-			f.weightB = next();
-			f.weightC = next();
-			f.weightD = next();
+			f.pivotPushX = next();
+			f.pivotPushY = next();
+			f.tipPushX = next();
+			f.tipPushY = next();
 			int z = next(), boost = next(), kick = next();
 			Puck[] segments = new Puck[2];
 			for (int k = 0; k < 2; k++) {
