@@ -53,15 +53,13 @@ public class Puck {
 
 		// precompute bounce vector IF GREATER THAN 0
 		if ((normSq & 0xfffff) > 0) {
-			int mx = (-GameCanvas.unitScale * vectors[3]) & 0xffffffff;
-			int k1 = (mx * vectors[2]) & 0xffffffff;
-			int k2 = (mx * vectors[3]) & 0xffffffff;
+			int mx = -GameCanvas.unitScale * vectors[3];
+			int k1 = mx * vectors[2];
+			int k2 = mx * vectors[3];
 
-			int n4 = vectors[4] & 0xffffffff;
-			int n5 = vectors[5] & 0xffffffff;
 			int md = (normSq & 0xfffff);
-			int fx = (k1 / md) + n4;
-			int fy = (k2 / md) + GameCanvas.unitScale + n5;
+			int fx = (k1 / md) + vectors[4];
+			int fy = (k2 / md) + GameCanvas.unitScale + vectors[5];
 			vectors[8] = (short) fx;
 			vectors[9] = (short) fy;
 
@@ -71,11 +69,11 @@ public class Puck {
 		}
 	}
 
-	public void setSpeed(int z, int velX, int velY) {
+	public void setSpeed(int z, int boost, int kick) {
 		extra = (extra & 0xFFFF0000) | z;
-		packedVel = (velX << 16) | velY;
-		vectors[6] = (short) ((vectors[2] * velY) / (normSq >> 20));
-		vectors[7] = (short) ((vectors[3] * velY) / (normSq >> 20));
+		packedVel = (boost << 16) | kick;
+		vectors[6] = (short) ((vectors[2] * kick) / (normSq >> 20));
+		vectors[7] = (short) ((vectors[3] * kick) / (normSq >> 20));
 	}
 
 	// line-line intersection; returns { x, y, t * 256 / cross, u * 256 / cross } or null
@@ -86,26 +84,23 @@ public class Puck {
 		int vy = other.vectors[1];
 
 		// set when the cross product was negative
-		int abort = 0;
+		int negative = 0;
 
 		int cross = (vectors[0] * vy) - (vectors[1] * vx);
 		if (cross < 0) {
 			cross = -cross;
-			abort = 1;
+			negative = 1;
 		}
 
 		// cross product 0 means parallel
 		if (cross != 0) {
 
-			final int x10 = (other.packedPos >> 16);
-			final int y10 = (packedPos & 0xffff);
-
 			// origin vector
-			final int x = x10 - (packedPos >> 16);
-			final int y = y10 - (other.packedPos & 0xffff);
+			final int x = (other.packedPos >> 16) - (packedPos >> 16);
+			final int y = (packedPos & 0xffff) - (other.packedPos & 0xffff);
 
 			int t = ((vx * y) + (vy * x));
-			if (abort != 0) {
+			if (negative != 0) {
 				t = -t;
 			}
 
@@ -113,7 +108,7 @@ public class Puck {
 
 				int u = ((vectors[0] * y) + (vectors[1] * x));
 
-				if (abort != 0) {
+				if (negative != 0) {
 					u = -u;
 				}
 
@@ -123,10 +118,7 @@ public class Puck {
 					int ix = (packedPos >> 16) + tx;
 					int iy = (packedPos & 0xffff) + ty;
 
-					int ra1 = (t * 256) / cross;
-					int rb1 = (u * 256) / cross;
-
-					res = new int[] { ix, iy, ra1, rb1 };
+					res = new int[] { ix, iy, (t * 256) / cross, (u * 256) / cross };
 				}
 			}
 		}
@@ -157,18 +149,17 @@ public class Puck {
 		// discriminant (scaled)
 		long t = -1l;
 		long disc = (((b >> 5) * (b >> 5) - (((md) * (cnst >> 8)))));
-		long candidate = (md) << 1;
-		long a = candidate;
-		int flg = 0;
+		long a = md << 1;
+		int negative = 0;
 		if (a < 0l) {
 			a = -a;
-			flg = 1;
+			negative = 1;
 		}
 
 		if (disc == 0) {
 			// if discriminant is zero, intersect at t = -b/2a
 			t = -b;
-			if (flg != 0) {
+			if (negative != 0) {
 				t = -t;
 			}
 		}
@@ -179,7 +170,7 @@ public class Puck {
 			long t0 = -(b + s0);
 			long t1 = -(b - s0);
 
-			if (flg != 0) {
+			if (negative != 0) {
 				t0 = -t0;
 				t1 = -t1;
 			}
