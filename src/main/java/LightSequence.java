@@ -1,7 +1,6 @@
 public class LightSequence
 {
 
-	public GameCanvas game;
 	public int sequenceId;
 	public byte[] lightIndices;
 	public byte[] pattern;
@@ -19,7 +18,6 @@ public class LightSequence
 
 	public LightSequence(int sequenceId)
 	{
-		game = game;
 		this.sequenceId = sequenceId;
 	}
 
@@ -131,11 +129,11 @@ public class LightSequence
 						
 						if (targetType == 0)
 						{
-							game.lights[lightIndices[i]] = lightOn;
+							GameCanvas.lights[lightIndices[i]] = lightOn;
 						}
 						else
 						{
-							game.auxLights[lightIndices[i]] = lightOn;
+							GameCanvas.auxLights[lightIndices[i]] = lightOn;
 						}
 					}
 				}

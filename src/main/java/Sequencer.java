@@ -34,7 +34,7 @@ public class Sequencer {
 			{
 				int i = length;
 				while (--i >= 0) {
-					GameCanvas.lights[targets[i]] = (states[i]);
+					GameCanvas.lights[targets[i]] = states[i];
 				}
 			}
 			break;
@@ -42,9 +42,6 @@ public class Sequencer {
 	}
 	
 	public void reset() {
-		if (this.kind == 17) {
-		}
-
 		// restart it
 		finished = false;
 		pos = 0;
@@ -73,9 +70,6 @@ public class Sequencer {
 
 	/** processes a hit; completing the sequence fires an event */
 	public void step(int index) {
-		if (this.kind == 17) {
-		}
-
 		if (!finished) {
 
 			switch (mode) {
