@@ -27,9 +27,9 @@ public class BitmapFont {
 	/** used in alignment lookups */
 	static private int alignMask = Graphics.HCENTER | Graphics.RIGHT | Graphics.VCENTER | Graphics.BOTTOM;
 	
-	public BitmapFont(final String fauxRes) {
+	public BitmapFont(final String resourceName) {
 		try {
-			final DataInputStream in = new DataInputStream(getClass().getResourceAsStream(fauxRes));
+			final DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourceName));
 			layout = in.read();
 			
 			byte columns = 0;
@@ -40,14 +40,11 @@ public class BitmapFont {
 			
 			// read common sizes
 			byte cellWidth = in.readByte();
-			lineHeight = (byte)in.readByte();
+			lineHeight = in.readByte();
 			spaceWidth = cellWidth >> 1;
 
 			// get list of chars
-			String str = in.readUTF();
-			final char[] keys = str.toCharArray();
-			
-			str = null;
+			final char[] keys = in.readUTF().toCharArray();
 			
 			final int entries = keys.length;
 			
@@ -62,7 +59,7 @@ public class BitmapFont {
 			
 			// from simple mod(16) on the code point
 			for (int i = 0; i < entries; i++) {
-				lengths[((int)keys[i]) & 0x000f]++;
+				lengths[keys[i] & 0x000f]++;
 			}
 
 			// construct each list
@@ -88,11 +85,11 @@ public class BitmapFont {
 				}
 
 				// add to lookup table
-				hash = ((int)codePoint) & 0x000f;
+				hash = codePoint & 0x000f;
 				final int[] cur = glyphIndex[hash];
 				int start = inserters[hash];
 
-				cur[start] = (int) codePoint;
+				cur[start] = codePoint;
 				cur[start + 1] = n;
 				inserters[hash] += 2;
 			}
@@ -329,7 +326,7 @@ public class BitmapFont {
 
 		while (j >= 0) {
 			if (bin[j] == uni) {
-				m = (int) bin[j + 1];
+				m = bin[j + 1];
 				break;
 			}
 			j-=2;
@@ -377,12 +374,12 @@ public class BitmapFont {
 		case 0:
 
 			// cache the clip
-			final int clipNW = g.getClipX();
-			final int clipG = g.getClipY();
+			final int clipX = g.getClipX();
+			final int clipY = g.getClipY();
 			final int clipW = g.getClipWidth();
 			final int clipH = g.getClipHeight();
 
-			g.setClip(clipNW, clipG, clipW, clipH);
+			g.setClip(clipX, clipY, clipW, clipH);
 
 			for (int j = 0; j < chars.length; j++) {
 
@@ -393,7 +390,7 @@ public class BitmapFont {
 				}
 
 				else {
-					final int index = findGlyph((int)c);
+					final int index = findGlyph(c);
 					
 					// unknown characters are skipped
 					if (index != -1) {
@@ -401,10 +398,10 @@ public class BitmapFont {
 
 						if (x > -cbw || x < GameCanvas.screenWidth) {
 							g.clipRect(x, y, cbw, lineHeight);
-							g.drawImage(atlas, x - glyphX[index], y - glyphY[index], 20);
+							g.drawImage(atlas, x - glyphX[index], y - glyphY[index], Graphics.TOP | Graphics.LEFT);
 
 							// reset the clip
-							g.setClip(clipNW, clipG, clipW, clipH);
+							g.setClip(clipX, clipY, clipW, clipH);
 						}
 
 						// move to next character
@@ -414,7 +411,7 @@ public class BitmapFont {
 			}
 
 			// undo the clipping
-			g.setClip(clipNW, clipG, clipW, clipH);
+			g.setClip(clipX, clipY, clipW, clipH);
 			
 			break;
 			
@@ -427,13 +424,13 @@ public class BitmapFont {
 					x += spaceWidth;
 				}
 				else {
-					final int index = findGlyph((int)c);
+					final int index = findGlyph(c);
 
 					if (index != -1) {
 						final byte cbw = glyphWidths[index];
 
 						if (x > -cbw || x < GameCanvas.screenWidth) {
-							g.drawImage(glyphImages[index], x, y + glyphOffsets[index], 20);
+							g.drawImage(glyphImages[index], x, y + glyphOffsets[index], Graphics.TOP | Graphics.LEFT);
 						}
 						x += cbw + 1;
 
