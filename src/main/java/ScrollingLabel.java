@@ -49,7 +49,6 @@ public class ScrollingLabel {
 			}
 			else {
 				// else, we'll need to scroll
-				final String str = text + "...";
 				textWidth = font.measure("...") + textWidth;
 				scrollMode = 1;
 
@@ -73,7 +72,7 @@ public class ScrollingLabel {
 			g.fillRect(0, GameCanvas.screenHeight - lineHeight, width, lineHeight);
 
 			if (scrollMode == 0) {
-				font.drawString(g, text, width >> 1, (GameCanvas.screenHeight) - lineHeight + 1, 17);
+				font.drawString(g, text, width >> 1, (GameCanvas.screenHeight) - lineHeight + 1, Graphics.HCENTER | Graphics.TOP);
 
 				if (timer == -1) {
 					timer = GameCanvas.defaultTimer;
@@ -81,16 +80,16 @@ public class ScrollingLabel {
 			}
 			else {
 				// paint the first section
-				font.drawString(g, text, scrollOffset, (GameCanvas.screenHeight) - lineHeight + 1, 20);
+				font.drawString(g, text, scrollOffset, (GameCanvas.screenHeight) - lineHeight + 1, Graphics.TOP | Graphics.LEFT);
 
 				// draw the repeat after the gap
-				final int mPos = scrollOffset + textWidth + scrollGap;
-				if (mPos < width) {
+				final int repeatX = scrollOffset + textWidth + scrollGap;
+				if (repeatX < width) {
 					if (timer == -1) {
 						timer = GameCanvas.defaultTimer;
 					}
 					scrollDone = false;
-					font.drawString(g, text, mPos, (GameCanvas.screenHeight) - lineHeight + 1, 20);
+					font.drawString(g, text, repeatX, (GameCanvas.screenHeight) - lineHeight + 1, Graphics.TOP | Graphics.LEFT);
 
 				}
 			}

@@ -40,18 +40,18 @@ public class TextPager {
       for(int index = 0; index < lineCount; ++index) {
          String line = allLines[index];
          char tag = 0;
-         if(line.length() > 0 && line.charAt(0) == 92) {
+         if(line.length() > 0 && line.charAt(0) == '\\') {
             tag = line.charAt(1);
          }
 
          int extraHeight = 0;
-         if(tag == 112) {
+         if(tag == 'p') {
             if(currentHeight > 0) {
                pageFull = true;
             }
          } else {
             int imgIndex;
-            if(tag == 105) {
+            if(tag == 'i') {
                imgIndex = Integer.parseInt(line.substring(2, 4));
                extraHeight += this.images[imgIndex].getHeight();
                if(currentHeight + extraHeight > this.pageHeight) {
@@ -100,13 +100,13 @@ public class TextPager {
 
          String line = allLines[index];
          char tag = 0;
-         if(line.length() > 0 && line.charAt(0) == 92) {
+         if(line.length() > 0 && line.charAt(0) == '\\') {
             tag = line.charAt(1);
          }
 
-         if(tag == 108) {
+         if(tag == 'l') {
             this.alignment = 0;
-         } else if(tag == 105) {
+         } else if(tag == 'i') {
             if(page == this.lastPage) {
                int cx = x + (this.width >> 1);
                int imgIndex = Integer.parseInt(line.substring(2, 4));
@@ -114,9 +114,9 @@ public class TextPager {
                g.drawImage(image, cx, y, Graphics.HCENTER | Graphics.TOP);
                y += image.getHeight();
             }
-         } else if(tag == 99) {
+         } else if(tag == 'c') {
             this.alignment = 1;
-         } else if(tag == 114) {
+         } else if(tag == 'r') {
             this.alignment = 2;
          } else if(tag == 0 && page == this.lastPage) {
             switch(this.alignment) {
