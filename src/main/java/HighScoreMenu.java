@@ -13,7 +13,7 @@ public class HighScoreMenu {
     private static byte[] items;
     private static byte[] script;
     private static String[] labels;
-    public static int menuTabHeight;
+    public static int menuDepth;
     public static int menuBottom;
     /**
      * Y offset of the high score table title.
@@ -44,99 +44,99 @@ public class HighScoreMenu {
         currentChar = 0;
     }
 
-    public static void drawPopupMenu(Graphics gx, int width, int height, int menuTabWidth, int menuTabHeight, int alignHor, int alignVert, int alignText, int lineHeight, BitmapFont font, Image cursor) {
-        int str = 0;
+    public static void drawPopupMenu(Graphics gx, int width, int height, int menuTabWidth, int menuTabHeight, int alignHor, int alignVert, int alignText, int lineHeight, BitmapFont font, Image cursorImage) {
+        int textWidth = 0;
         if (title != null) {
-            str = font.measure(title);
+            textWidth = font.measure(title);
         }
         for (int n = itemCount; --n >= 0;) {
             int lWidth = font.measure(labels[items[n]]);
-            if (lWidth > str) {
-                str = lWidth;
+            if (lWidth > textWidth) {
+                textWidth = lWidth;
             }
         }
-        int mchN = itemCount;
+        int rows = itemCount;
         if (title != null) {
-            mchN++;
+            rows++;
         }
-        int mchY = mchN * lineHeight + menuBottom + 6;
-        int mchX = str + 6 + (menuBottom << 1);
+        int boxHeight = rows * lineHeight + menuBottom + 6;
+        int boxWidth = textWidth + 6 + (menuBottom << 1);
         int x = 0;
         int y = 0;
-        if (mchX < menuTabWidth) {
-            mchX = menuTabWidth;
+        if (boxWidth < menuTabWidth) {
+            boxWidth = menuTabWidth;
         }
-        if (mchY < menuTabHeight) {
-            mchY = menuTabHeight;
+        if (boxHeight < menuTabHeight) {
+            boxHeight = menuTabHeight;
         }
-        if (mchY > height) {
-            mchY = height;
+        if (boxHeight > height) {
+            boxHeight = height;
         }
-        if (mchX > width) {
-            mchX = width;
+        if (boxWidth > width) {
+            boxWidth = width;
         }
         switch (alignHor) {
-            case 1:
-                x = width - mchX >> 1;
+            case Graphics.HCENTER:
+                x = width - boxWidth >> 1;
                 break;
-            case 4:
+            case Graphics.LEFT:
                 x = 0;
                 break;
-            case 8:
-                x = width - mchX;
+            case Graphics.RIGHT:
+                x = width - boxWidth;
                 break;
         }
         switch (alignVert) {
-            case 2:
-                y = height - mchY >> 1;
+            case Graphics.VCENTER:
+                y = height - boxHeight >> 1;
                 break;
-            case 16:
+            case Graphics.TOP:
                 y = 0;
                 break;
-            case 32:
-                y = height - mchY;
+            case Graphics.BOTTOM:
+                y = height - boxHeight;
                 break;
         }
         // Draw framed box:
         gx.setColor(0);
-        gx.fillRect(x + 2, y + 2, mchX, mchY);
+        gx.fillRect(x + 2, y + 2, boxWidth, boxHeight);
         gx.setColor(0xEECE9D);
-        gx.fillRect(x, y, mchX, mchY);
+        gx.fillRect(x, y, boxWidth, boxHeight);
         gx.setColor(0);
-        gx.fillRect(x + 3, y + 3, mchX - 6, mchY - 6);
+        gx.fillRect(x + 3, y + 3, boxWidth - 6, boxHeight - 6);
         int ty = y + 3 + menuBottom;
-        int alX = x + 3 + menuBottom;
+        int textX = x + 3 + menuBottom;
         switch (alignText) {
-            case 1:
-                alX = x + (mchX >> 1);
+            case Graphics.HCENTER:
+                textX = x + (boxWidth >> 1);
                 break;
         }
         if (title != null) {
             gx.setColor(0);
-            gx.fillRect(x + 3, ty, mchX - 6, lineHeight + 2);
-            font.drawString(gx, title, alX, ty, alignText);
+            gx.fillRect(x + 3, ty, boxWidth - 6, lineHeight + 2);
+            font.drawString(gx, title, textX, ty, alignText);
             ty += lineHeight;
         }
         for (int py = 0; py < itemCount; py++, ty += lineHeight) {
-            if (py == HighScoreMenu.cursor) {
-                if (cursor == null) {
+            if (py == cursor) {
+                if (cursorImage == null) {
                     gx.setColor(0);
-                    gx.fillRect(x + 3, ty - 2, mchX - 6, lineHeight + 2);
+                    gx.fillRect(x + 3, ty - 2, boxWidth - 6, lineHeight + 2);
                 } else {
-                    gx.setClip(x, ty, cursor.getWidth() >> 1, cursor.getHeight());
-                    gx.drawImage(cursor, x, ty, Graphics.TOP | Graphics.LEFT);
-                    gx.setClip(x + menuTabWidth - (cursor.getWidth() >> 1), ty, cursor.getWidth() >> 1, cursor.getHeight());
-                    gx.drawImage(cursor, x + menuTabWidth - cursor.getWidth(), ty, Graphics.TOP | Graphics.LEFT);
+                    gx.setClip(x, ty, cursorImage.getWidth() >> 1, cursorImage.getHeight());
+                    gx.drawImage(cursorImage, x, ty, Graphics.TOP | Graphics.LEFT);
+                    gx.setClip(x + menuTabWidth - (cursorImage.getWidth() >> 1), ty, cursorImage.getWidth() >> 1, cursorImage.getHeight());
+                    gx.drawImage(cursorImage, x + menuTabWidth - cursorImage.getWidth(), ty, Graphics.TOP | Graphics.LEFT);
                 }
             }
             gx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            font.drawString(gx, labels[items[py]], alX, ty, alignText);
+            font.drawString(gx, labels[items[py]], textX, ty, alignText);
         }
     }
 
     public static void openMenu(int pos) {
         if (pos == 0) {
-            menuTabHeight = 0;
+            menuDepth = 0;
         }
         pos <<= 1;
         menuPos = pos;
@@ -166,12 +166,12 @@ public class HighScoreMenu {
                     case 3:
                         // Action selected:
                         openMenu(0);
-                        menuTabHeight = 0;
+                        menuDepth = 0;
                         GameCanvas.performMenuAction(step);
                         break;
                     default:
                         // Sub-menu selected:
-                        menuTabHeight++;
+                        menuDepth++;
                         menuPos = pos;
                         refreshMenu();
                         break;
@@ -294,11 +294,11 @@ public class HighScoreMenu {
 
     }
 
-    public static void drawNameEntry(Graphics gx, BitmapFont normalFont, BitmapFont scoreFont, Image arrowUp, int menuTabWidth, int menuTabHeight) {
+    public static void drawNameEntry(Graphics gx, BitmapFont normalFont, BitmapFont scoreFont, Image arrows, int menuTabWidth, int menuTabHeight) {
         int ty1 = (GameCanvas.screenHeight - menuTabHeight >> 1) + headerOffset;
         int ty2 = (GameCanvas.screenHeight - menuTabHeight >> 1) + rankOffset;
         int ty3 = (GameCanvas.screenHeight - menuTabHeight >> 1) + scoreOffset;
-        int arrowSz = arrowUp.getHeight();
+        int arrowSz = arrows.getHeight();
         int ch1X = (GameCanvas.screenWidth >> 1) - (3 * normalFont.lineHeight >> 1) - 2 * arrowSz;
         int ch2X = ch1X + 3 * normalFont.lineHeight + 2 * arrowSz;
         int chY = ty3 + (normalFont.lineHeight >> 1) - 2;
@@ -314,16 +314,16 @@ public class HighScoreMenu {
             normalFont.drawString(gx, charS, chX, ty3, Graphics.LEFT);
         }
         gx.setClip(arrX, arrUp, arrowSz, arrowSz);
-        gx.drawImage(arrowUp, arrX, arrUp, Graphics.TOP | Graphics.LEFT);
+        gx.drawImage(arrows, arrX, arrUp, Graphics.TOP | Graphics.LEFT);
         gx.setClip(arrX, arrDwn, arrowSz, arrowSz);
-        gx.drawImage(arrowUp, arrX - 2 * arrowSz, arrDwn, Graphics.TOP | Graphics.LEFT);
+        gx.drawImage(arrows, arrX - 2 * arrowSz, arrDwn, Graphics.TOP | Graphics.LEFT);
         if (nameColumn != 0) {
             gx.setClip(ch1X, chY, arrowSz, arrowSz);
-            gx.drawImage(arrowUp, ch1X - 3 * arrowSz, chY, Graphics.TOP | Graphics.LEFT);
+            gx.drawImage(arrows, ch1X - 3 * arrowSz, chY, Graphics.TOP | Graphics.LEFT);
         }
         if (nameColumn != 2) {
             gx.setClip(ch2X, chY, arrowSz, arrowSz);
-            gx.drawImage(arrowUp, ch2X - 1 * arrowSz, chY, Graphics.TOP | Graphics.LEFT);
+            gx.drawImage(arrows, ch2X - 1 * arrowSz, chY, Graphics.TOP | Graphics.LEFT);
         }
         gx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
