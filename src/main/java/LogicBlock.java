@@ -208,9 +208,9 @@ public class LogicBlock
 					case 10: // DISPLAY_TICKER_TEXT
 
 						if (debug)
-						System.out.println("setting ticker text to " + blockId + " : " + GameCanvas.getText((int)argument));
+						System.out.println("setting ticker text to " + blockId + " : " + GameCanvas.getText(argument));
 
-						GameCanvas.ticker.setText(GameCanvas.getText((int)argument), textDelay, priority);
+						GameCanvas.ticker.setText(GameCanvas.getText(argument), textDelay, priority);
 						break;
 	
 					case 11: // RELEASE_MULTIBALL
@@ -327,7 +327,7 @@ public class LogicBlock
 
 					case 21: // RANDOM_VALUE_TO_VARIABLE
 					
-						byte randomValue = (byte)GameCanvas.random((byte)argument);
+						byte randomValue = (byte)GameCanvas.random(argument);
 			
 						variable = randomValue;
 		
