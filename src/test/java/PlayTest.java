@@ -112,7 +112,7 @@ public class PlayTest {
 		b.currentPath = GameCanvas.paths[0].path;
 		b.pathSegment = p.length / 2 - 2;
 		b.pathDistance = 0;
-		b.maxSpeed = GameCanvas.sqrt(dx * dx + dy * dy);
+		b.maxSpeed = GameCanvas.vectorLength(dx, dy);
 		Pinball.frames(3);
 		assertFalse(b.onPath);
 	}
